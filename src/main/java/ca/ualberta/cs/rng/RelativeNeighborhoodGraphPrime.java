@@ -2,7 +2,6 @@ package ca.ualberta.cs.rng;
 
 import ca.ualberta.cs.distance.DistanceCalculator;
 import ca.ualberta.cs.distance.EuclideanDistance;
-import ca.ualberta.cs.hdbscanstar.HDBSCANStarRunner;
 import ca.ualberta.cs.hdbscanstar.Runner;
 import ca.ualberta.cs.util.Dataset;
 
@@ -190,7 +189,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 
 		numOfPairs = 0;
 
-		RNG = new IntBigArrayBigList[HDBSCANStarRunner.environment.dataset.length()];
+		RNG = new IntBigArrayBigList[Runner.environment.dataset.length()];
 
 		for(int i=0;i<RNG.length;i++)
 			RNG[i]=new IntBigArrayBigList();
@@ -220,7 +219,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 			System.exit(-1);
 		}
 		
-		FairSplitTree T=FairSplitTree.build(HDBSCANStarRunner.environment.dataset, HDBSCANStarRunner.environment.coreDistances, this.k, HDBSCANStarRunner.parameters.distanceFunction);
+		FairSplitTree T=FairSplitTree.build(Runner.environment.dataset, Runner.environment.coreDistances, this.k, Runner.parameters.distanceFunction);
 		
 		findWSPD(T, s, method);
 
@@ -272,8 +271,8 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 		
 		if (quickFilter)
 		{
-			double cdA = HDBSCANStarRunner.environment.coreDistances[a][Runner.parameters.coreK-1];
-			double cdB = HDBSCANStarRunner.environment.coreDistances[b][Runner.parameters.coreK - 1];
+			double cdA = Runner.environment.coreDistances[a][Runner.parameters.coreK-1];
+			double cdB = Runner.environment.coreDistances[b][Runner.parameters.coreK - 1];
 								
 			if (2 * w <= Math.max(cdA, cdB))
 			{
@@ -368,8 +367,8 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 
 		if (quickFilter)
 		{
-			double cdA = HDBSCANStarRunner.environment.coreDistances[a][this.k - 1];
-			double cdB = HDBSCANStarRunner.environment.coreDistances[b][this.k - 1];
+			double cdA = Runner.environment.coreDistances[a][this.k - 1];
+			double cdB = Runner.environment.coreDistances[b][this.k - 1];
 			w = Runner.environment.mutualReachability.value(a, b, k);
 
 			if (2 * w <= Math.max(cdA, cdB))
@@ -486,9 +485,10 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 		
 		for (int m = 1; m <= k; m++)
 		{
+			min = Double.MAX_VALUE;
 			for (int t : T.retrieve())
 			{
-				double d = Runner.environment.mutualReachability.value(p, t, k);
+				double d = Runner.environment.mutualReachability.value(p, t, m);
 				
 				if (d < min)
 				{
@@ -729,8 +729,8 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	 */
 	protected boolean quickFilters(int a, int b, int k)
 	{
-		double cdA = HDBSCANStarRunner.environment.coreDistances[a][this.k - 1];
-		double cdB = HDBSCANStarRunner.environment.coreDistances[b][this.k - 1];
+		double cdA = Runner.environment.coreDistances[a][this.k - 1];
+		double cdB = Runner.environment.coreDistances[b][this.k - 1];
 		double w = Runner.environment.mutualReachability.value(a, b, k);
 		double mrdac, mrdbc;
 
