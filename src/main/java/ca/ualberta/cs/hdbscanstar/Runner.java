@@ -68,11 +68,7 @@ public class Runner {
             } else if (argument.startsWith("separator=")) {
                 parameters.separator = value;
             } else if (argument.startsWith("dist_function=")) {
-                if (value.equals("angular")) {
-                    parameters.distanceFunction = new AngularDistance();
-                } else if (!value.equals("euclidean")) {
-                    printUsageAndExit();
-                }
+                parameters.distanceFunction = value.equals("angular") ? new AngularDistance() : new EuclideanDistance();
             } else if (argument.startsWith("quick=")) {
                 parameters.RNGQuick = Boolean.parseBoolean(value);
             } else if (argument.startsWith("naive=")) {
@@ -85,18 +81,14 @@ public class Runner {
         }
 
         if (parameters.inputFile == null) {
-            printUsageAndExit();
+            System.out.println("Usage: java -cp <jar> <main class> file=<input file> [minPts=<MinPts>] [coreK=<k>]"
+                    + " [separator=<separator>] [dist_function=euclidean|angular]"
+                    + " [quick=true|false] [naive=true|false] [incremental=true|false] [index=true|false]");
+            System.out.println("minPts defaults to 4, coreK to minPts, separator to \",\" and dist_function to euclidean.");
+            System.exit(-1);
         }
         parameters.coreK = coreK == null ? parameters.minPoints : coreK;
         return parameters;
-    }
-
-    private static void printUsageAndExit() {
-        System.out.println("Usage: java -cp <jar> <main class> file=<input file> [minPts=<MinPts>] [coreK=<k>]"
-                + " [separator=<separator>] [dist_function=euclidean|angular]"
-                + " [quick=true|false] [naive=true|false] [incremental=true|false] [index=true|false]");
-        System.out.println("minPts defaults to 4, coreK to minPts, separator to \",\" and dist_function to euclidean.");
-        System.exit(-1);
     }
 
     public static class Environment {
