@@ -65,14 +65,15 @@ public class Selection {
         String line;
         String[] colValues;
         int counter=0;
-        line = reader.readLine();
-        while (line != null){
-            counter++;
-            colValues = line.split(" ");
-            selection.add(Integer.parseInt(line));
+        try (reader) {
             line = reader.readLine();
+            while (line != null){
+                counter++;
+                colValues = line.split(" ");
+                selection.add(Integer.parseInt(line));
+                line = reader.readLine();
+            }
         }
-        reader.close();
 
         int[] finalSelection = new int[selection.size()];
         for(int i=0; i<selection.size();i++){
@@ -124,12 +125,21 @@ public class Selection {
 
     /**
      * Unlike connect, every higher-indexed neighbour is kept, packed from slot 0 in discovery
-     * order; unfilled slots keep weight Double.MAX_VALUE.
+     * order; with fewer than n-1 of them, the unfilled slots below n-1 keep weight Double.MAX_VALUE.
      */
     public UndirectedGraph connect2(int[] selection){
-        int[] verticesA = new int[2*selection.length-1];
-        int[] verticesB =new int[2*selection.length-1];
-        double[] edgeWeights =new double[2*selection.length-1];
+        int numEdges = 0;
+        for(int i=0; i<selection.length-1; i++){
+            for (int neighbor : Runner.results.getEdges(selection[i],i)) {
+                if (i < neighbor){
+                    numEdges++;
+                }
+            }
+        }
+        int selfLoops = Math.max(numEdges, selection.length-1);
+        int[] verticesA = new int[selfLoops+selection.length];
+        int[] verticesB =new int[selfLoops+selection.length];
+        double[] edgeWeights =new double[selfLoops+selection.length];
         Arrays.fill(edgeWeights,Double.MAX_VALUE);
         ArrayList<Integer> neighbors;
         int index = 0;
@@ -146,10 +156,10 @@ public class Selection {
             }
         }
 
-        // This always writes slots n-1..2n-2, after any neighbour edges, so each point gets its
-        // self-loop weight.
-        for(int i = selection.length-1; i< 2*selection.length-1; i++){
-            int vertex = i - (selection.length-1);
+        // The self-loops take the n slots after the neighbour edges (from slot n-1 at the
+        // earliest), so each point gets its self-loop weight.
+        for(int i = selfLoops; i< selfLoops+selection.length; i++){
+            int vertex = i - selfLoops;
             verticesA[i] = vertex;
             verticesB[i] = vertex;
             edgeWeights[i] = Runner.environment.mutualReachability.value(vertex,vertex,selection[vertex],selection[vertex]);

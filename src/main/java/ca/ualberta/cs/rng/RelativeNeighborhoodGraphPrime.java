@@ -437,13 +437,20 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	 */
 	protected int relativeNeighborsPair(FairSplitTree T1, FairSplitTree T2, int p, int m)
 	{
-		// Lower bounds for the pair of nodes, with mutual reachability taken as (distance + cd +
-		// cd) / 2. The smallest core distance over all points stands in for every member of T1 and
-		// T2. For example, circleDistance 4 and a bound of 1 give w = (4 + 2) / 2 = 3.
+		// With mutual reachability taken as (distance + cd + cd) / 2, w is a lower bound for the
+		// pairs across T1 and T2: the smallest core distance over all points stands in for each of
+		// them. For example, circleDistance 4 and a bound of 1 give w = (4 + 2) / 2 = 3. mrdac and
+		// mrdbc are upper bounds from p to the members of T1 and T2: their farthest distance
+		// (circleDistance plus diameter) and the largest core distance in the node.
 		double w = (FairSplitTree.circleDistance(T1, T2) + coreDistanceLowerBound[m-1]*2) / 2;
 
-		double mrdac = (FairSplitTree.circleDistance(Runner.environment.dataset.data[p], T1) + coreDistanceLowerBound[m-1] + Runner.environment.coreDistances[p][m - 1]) / 2;
-		double mrdbc = (FairSplitTree.circleDistance(Runner.environment.dataset.data[p], T2) + coreDistanceLowerBound[m-1] + Runner.environment.coreDistances[p][m - 1]) / 2;
+		double cdT1 = 0, cdT2 = 0;
+		for (int a : T1.P)
+			cdT1 = Math.max(cdT1, Runner.environment.coreDistances[a][m - 1]);
+		for (int b : T2.P)
+			cdT2 = Math.max(cdT2, Runner.environment.coreDistances[b][m - 1]);
+		double mrdac = (FairSplitTree.circleDistance(Runner.environment.dataset.data[p], T1) + T1.diameter() + cdT1 + Runner.environment.coreDistances[p][m - 1]) / 2;
+		double mrdbc = (FairSplitTree.circleDistance(Runner.environment.dataset.data[p], T2) + T2.diameter() + cdT2 + Runner.environment.coreDistances[p][m - 1]) / 2;
 		
 		if(w>Math.max(mrdac, mrdbc))
 			if(trueNegative(w,mrdac,mrdbc,p,m))
@@ -593,7 +600,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 			deltaB = maxDifference(T1);
 		}
 		
-		check = new IntBigArrayBigList(p.get(0));
+		check = IntBigArrayBigList.of(p.get(0));
 		
 		for (int m = 1; m <= k; m++)
 		{
@@ -651,7 +658,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 					}
 					// check goes back to the witness alone, so blockers found for one pair do not
 					// carry over to the next.
-					check=new IntBigArrayBigList(p.get(0));
+					check=IntBigArrayBigList.of(p.get(0));
 				}
 			}
 			

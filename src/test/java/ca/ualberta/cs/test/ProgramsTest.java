@@ -2,6 +2,8 @@ package ca.ualberta.cs.test;
 
 import ca.ualberta.cs.experiments.Experiments;
 import ca.ualberta.cs.hdbscanstar.Runner;
+import ca.ualberta.cs.hdbscanstar.Selection;
+import ca.ualberta.cs.hdbscanstar.UndirectedGraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -94,5 +96,18 @@ class ProgramsTest {
             labels.add(label);
         }
         assertEquals(3, labels.size());
+
+        // Points alternating between MinPts 8 and 1 have more than n - 1 edges to higher-indexed
+        // neighbours; the merged graph keeps every one of them.
+        int[] selection = new int[150];
+        for (int i = 0; i < 150; i++) {
+            selection[i] = i % 2 == 0 ? 8 : 1;
+        }
+        UndirectedGraph merged = new Selection().connect2(selection);
+        for (int i = 0; i < 150; i++) {
+            for (int neighbor : Runner.results.getEdges(selection[i], i)) {
+                assertTrue(neighbor <= i || merged.getEdgeListForVertex(i).contains(neighbor), i + "-" + neighbor);
+            }
+        }
     }
 }

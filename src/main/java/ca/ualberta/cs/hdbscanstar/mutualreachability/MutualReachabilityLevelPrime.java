@@ -7,7 +7,8 @@ import ca.ualberta.cs.hdbscanstar.Runner;
  */
 public class MutualReachabilityLevelPrime implements MutualReachability {
     public double value(int i, int j, int ki, int kj) {
+        // The core distances are summed first, so value(i, j) and value(j, i) are the same double.
         return (Runner.environment.dataset.computeDistance(i, j)
-                + Runner.environment.coreDistances[i][ki - 1] + Runner.environment.coreDistances[j][kj - 1]) / 2;
+                + (Runner.environment.coreDistances[i][ki - 1] + Runner.environment.coreDistances[j][kj - 1])) / 2;
     }
 }
