@@ -134,7 +134,7 @@ public class RelativeNeighborhoodGraph
 		return false;
 	}
 
-	private static boolean blocks(int a, int b, int c, int k)
+	static boolean blocks(int a, int b, int c, int k)
 	{
 		return Runner.environment.mutualReachability.value(a, b, k) > Math.max(
 				Runner.environment.mutualReachability.value(a, c, k), Runner.environment.mutualReachability.value(b, c, k));

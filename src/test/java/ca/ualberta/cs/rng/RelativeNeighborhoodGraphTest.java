@@ -6,7 +6,6 @@ import ca.ualberta.cs.hdbscanstar.CoreDistances;
 import ca.ualberta.cs.hdbscanstar.HDBSCANStar;
 import ca.ualberta.cs.hdbscanstar.Runner;
 import ca.ualberta.cs.hdbscanstar.UndirectedGraph;
-import ca.ualberta.cs.hdbscanstar.mutualreachability.MutualReachability;
 import ca.ualberta.cs.hdbscanstar.mutualreachability.MutualReachabilityLevelPrime;
 import ca.ualberta.cs.util.Dataset;
 import ca.ualberta.cs.util.Prim;
@@ -35,11 +34,6 @@ class RelativeNeighborhoodGraphTest {
         return dataset;
     }
 
-    static boolean blocks(int a, int b, int c, int m) {
-        MutualReachability value = Runner.environment.mutualReachability;
-        return value.value(a, b, m) > Math.max(value.value(a, c, m), value.value(b, c, m));
-    }
-
     /** A relative neighbourhood graph holds a minimum spanning tree of its own weights. */
     @Test
     void primOverTheGraphWeighsAsMuchAsTheMinimumSpanningTree() throws Exception {
@@ -64,7 +58,7 @@ class RelativeNeighborhoodGraphTest {
         sample();
         RelativeNeighborhoodGraph prime = new RelativeNeighborhoodGraphPrime(new EuclideanDistance(), 8, true, false, false, false);
         for (int m = 1; m <= 8; m++) {
-            assertTrue(blocks(13, 97, 140, m));
+            assertTrue(RelativeNeighborhoodGraph.blocks(13, 97, 140, m));
         }
         assertFalse(prime.RNG[13].contains(97));
     }
@@ -86,7 +80,7 @@ class RelativeNeighborhoodGraphTest {
                         }
                         for (int a : T1.P) {
                             for (int b : T2.P) {
-                                assertTrue(blocks(a, b, p, m), a + "-" + b + " by " + p + " at " + m);
+                                assertTrue(RelativeNeighborhoodGraph.blocks(a, b, p, m), a + "-" + b + " by " + p + " at " + m);
                             }
                         }
                     }
