@@ -16,10 +16,10 @@ import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.longs.Long2DoubleOpenHashMap;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 {
@@ -550,7 +550,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 		// seeded with it so every neighborss call below tests it first.
 		float[] midpoint = FairSplitTree.midPoint(T1, T2);
 		
-		ArrayList<Integer> p = (ArrayList<Integer>) annoy.getNearest(midpoint, 1);
+		List<Integer> p = annoy.getNearest(midpoint, 1);
 	
 		BigList<Integer> A = new IntBigArrayBigList();
 		BigList<Integer> B = new IntBigArrayBigList();
