@@ -136,10 +136,10 @@ public class Selection {
                 }
             }
         }
-        int selfLoops = Math.max(numEdges, selection.length-1);
-        int[] verticesA = new int[selfLoops+selection.length];
-        int[] verticesB =new int[selfLoops+selection.length];
-        double[] edgeWeights =new double[selfLoops+selection.length];
+        int firstSelfLoop = Math.max(numEdges, selection.length-1);
+        int[] verticesA = new int[firstSelfLoop+selection.length];
+        int[] verticesB =new int[firstSelfLoop+selection.length];
+        double[] edgeWeights =new double[firstSelfLoop+selection.length];
         Arrays.fill(edgeWeights,Double.MAX_VALUE);
         ArrayList<Integer> neighbors;
         int index = 0;
@@ -158,8 +158,8 @@ public class Selection {
 
         // The self-loops take the n slots after the neighbour edges (from slot n-1 at the
         // earliest), so each point gets its self-loop weight.
-        for(int i = selfLoops; i< selfLoops+selection.length; i++){
-            int vertex = i - selfLoops;
+        for(int i = firstSelfLoop; i< firstSelfLoop+selection.length; i++){
+            int vertex = i - firstSelfLoop;
             verticesA[i] = vertex;
             verticesB[i] = vertex;
             edgeWeights[i] = Runner.environment.mutualReachability.value(vertex,vertex,selection[vertex],selection[vertex]);
