@@ -30,7 +30,8 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	public static long time = 0L;
 
 	/**
-	 * Static witness list shared by all calls. It must be replaced between pairs (see neighborss).
+	 * Static witness list shared by all calls. It must be replaced between pairs (see
+	 * neighborStatus).
 	 */
 	public static IntBigArrayBigList check = new IntBigArrayBigList();
 	private double[] coreDistanceLowerBound;
@@ -94,7 +95,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 					if (connected.get(j))
 						continue;
 
-					int result = neighborss(i, j, m);
+					int result = neighborStatus(i, j, m);
 					if (result == 1) // if j is a RNG neighbor of i
 					{
 						this.RNG[i].add(j);
@@ -120,7 +121,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 
 					Runner.environment.mutualReachability.value(i, j, m);
 
-					int result = neighborss(i, j, m);
+					int result = neighborStatus(i, j, m);
 					if (result == 1) // if j is a RNG neighbor of i
 					{
 						this.RNG[i].add(j);
@@ -160,7 +161,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 			{
 				for (int m = 1; m <= k; m++)
 				{
-					int result = neighborss(i, j, m);
+					int result = neighborStatus(i, j, m);
 					if (result == 1)
 					{
 						RNG[i].add(j);
@@ -246,7 +247,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	 * and -1 when trueNegative says the blocker still wins at every larger MinPts, so callers stop
 	 * raising m. The parameter k shadows the field this.k.
 	 */
-	public int neighborss(int a, int b, int k)
+	public int neighborStatus(int a, int b, int k)
 	{
 		// weight of the candidate edge (a,b)
 		double w = Runner.environment.mutualReachability.value(a, b, k);
@@ -351,7 +352,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	 * Boolean variant with no trueNegative step. The quick filter reads core distances at this.k,
 	 * not at k.
 	 */
-	protected boolean neighborsss(int a, int b, int k)
+	protected boolean isNeighbor(int a, int b, int k)
 	{
 		double w;
 		double mrdac, mrdbc;
@@ -465,7 +466,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	{
 		for (int m = 1; m <= k; m++)
 		{
-			int add = neighborss(i, j, m);
+			int add = neighborStatus(i, j, m);
 			if (add == 1)
 			{
 				RNG[i].add(j);
@@ -507,7 +508,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 			// The nearest point is already adjacent, so this m adds nothing.
 			if (RNG[p].contains(neighbor)) continue;
 			
-			int add = neighborss(p, neighbor, m);
+			int add = neighborStatus(p, neighbor, m);
 			if (add == 1)
 			{
 				RNG[p].add(neighbor);
@@ -547,7 +548,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 		}
 		
 		// The point nearest the midpoint of the two nodes is used as the witness p. check is
-		// seeded with it so every neighborss call below tests it first.
+		// seeded with it so every neighborStatus call below tests it first.
 		float[] midpoint = FairSplitTree.midPoint(T1, T2);
 		
 		List<Integer> p = annoy.getNearest(midpoint, 1);
@@ -619,7 +620,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 			IntOpenHashSet hitB = new IntOpenHashSet();
 			
 			// Finds each point's nearest point on the other side. Only mutual nearest pairs
-			// (NNA[NNB[b]] == b) are passed to neighborss.
+			// (NNA[NNB[b]] == b) are passed to neighborStatus.
 			for (int a : A)
 			{
 				for (int b : B)
@@ -649,7 +650,7 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 					int a = NNB.get(b);
 					if (RNG[a].contains(b)) continue;
 					
-					int add = neighborss(a, b, m);
+					int add = neighborStatus(a, b, m);
 					if (add == 1)
 					{
 						RNG[a].add(b);
@@ -731,8 +732,8 @@ public class RelativeNeighborhoodGraphPrime extends RelativeNeighborhoodGraph
 	}
 
 	/**
-	 * The special case here requires 2 * k * w <= max(cdA, cdB), stricter than in neighborss for k
-	 * > 1.
+	 * The special case here requires 2 * k * w <= max(cdA, cdB), stricter than in neighborStatus
+	 * for k > 1.
 	 */
 	protected boolean quickFilters(int a, int b, int k)
 	{
