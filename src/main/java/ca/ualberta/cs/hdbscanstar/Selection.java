@@ -63,13 +63,9 @@ public class Selection {
         BufferedReader reader = new BufferedReader(new FileReader(mptsfile));
         ArrayList<Integer> selection = new ArrayList<>();
         String line;
-        String[] colValues;
-        int counter=0;
         try (reader) {
             line = reader.readLine();
             while (line != null){
-                counter++;
-                colValues = line.split(" ");
                 selection.add(Integer.parseInt(line));
                 line = reader.readLine();
             }
@@ -180,7 +176,7 @@ public class Selection {
         Random r = new Random();
         int[] selection = new int[Runner.environment.dataset.length()];
         for(int i=0; i< selection.length; i++){
-            selection[i] = r.nextInt((Runner.parameters.minPoints))+1;
+            selection[i] = r.nextInt(Runner.parameters.minPoints)+1;
         }
         return selection;
     }
@@ -264,11 +260,9 @@ public class Selection {
         }
 
         int[] output = new int[Runner.environment.dataset.length()];
-        int[] part = new int[Runner.environment.dataset.length()];
 
         for(int i=0; i<output.length;i++){
             output[i] = selection[i].b;
-            part[i] = selection[i].a;
 
         }
         System.out.println(Arrays.toString(output));
@@ -317,7 +311,7 @@ public class Selection {
         if(!output.exists()){
             output.mkdir();
         }
-        String outputPrefix = outputDir+"/"+String.valueOf(label) + inputFile;
+        String outputPrefix = outputDir+"/"+label + inputFile;
         double[] pointNoiseLevels = new double[numPoints];
         int[] pointLastClusters = new int[numPoints];
 
@@ -332,8 +326,6 @@ public class Selection {
         }
 
         String treeFile = outputPrefix + ".tree";
-        String visualizationFile = outputPrefix + ".vis";
-        String SHMarchy = outputPrefix + ".shm";
         String SHMPartitioning = outputPrefix + ".partition";
         String MSTSHM = outputPrefix + ".mst";
 

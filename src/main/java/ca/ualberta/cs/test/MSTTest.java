@@ -62,7 +62,6 @@ public class MSTTest {
 		
 		mst_new.quicksortByEdgeWeight();
 		
-		double sum_rng = 0;
 		double sum_ori = 0;
 		double sum_new = 0;
 		
