@@ -70,8 +70,6 @@ public class RNGTest {
 		// Runner.environment.mutualReachability holds the STAR instance during this construction.
 		// It is replaced before the PRIME graph, so the order of these blocks matters.
 		long start = System.currentTimeMillis();
-		
-		start = System.currentTimeMillis();
 		RelativeNeighborhoodGraph RNG_wspd = new RelativeNeighborhoodGraph(Runner.parameters.distanceFunction, 
 				Runner.parameters.minPoints, Runner.parameters.RNGQuick, Runner.parameters.RNGNaive, 
 				Runner.parameters.RNGIncremental, Runner.parameters.index);
