@@ -87,7 +87,7 @@ public class Selection {
         int[] verticesA = new int[2*selection.length-1];
         int[] verticesB =new int[2*selection.length-1];
         double[] edgeWeights =new double[2*selection.length-1];
-        double edgeWeigth;
+        double edgeWeight;
         // A slot with no qualifying neighbour keeps weight Double.MAX_VALUE and endpoints 0-0, so
         // it sorts last.
         Arrays.fill(edgeWeights,Double.MAX_VALUE);
@@ -98,11 +98,11 @@ public class Selection {
             for (int neighbor : neighbors) {
                 if (i < neighbor){
                     if (selection[i]<=selection[neighbor]){
-                        edgeWeigth = Runner.environment.mutualReachability.value(i,neighbor,selection[i],selection[neighbor]);
+                        edgeWeight = Runner.environment.mutualReachability.value(i,neighbor,selection[i],selection[neighbor]);
                         verticesA[i] = i;
-                        if(edgeWeigth < edgeWeights[i]){
+                        if(edgeWeight < edgeWeights[i]){
                             verticesB[i] = neighbor;
-                            edgeWeights[i] = edgeWeigth;
+                            edgeWeights[i] = edgeWeight;
                         }
                     }
                 }
